@@ -826,7 +826,6 @@ public class TimeKeeper extends JFrame {
   
       System.out.println(ChronoUtility.ISO8601toDateTime("2017-01-01T00:00:00,000Z").until(ChronoUtility.nowAsUTCDateTime(), ChronoUnit.DAYS));
   
-      System.exit(0);
     }
     
     // デフォルト設定
