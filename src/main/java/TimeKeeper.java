@@ -184,6 +184,7 @@ public class TimeKeeper extends JFrame {
       constraints.weighty = we;       // ★ｙ方向の重み
       constraints.fill = GridBagConstraints.BOTH;       // ★コンポーネントの塗りつぶし方法（GridBagConstraints.BOTH/GridBagConstraints.HORIZONTAL）
       constraints.anchor = GridBagConstraints.CENTER;     // コンポーネントの配置位置
+      co.setBackground(Color.BLACK);
       super.add(co, constraints);
     }
     // パネル包囲
