@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -53,8 +52,7 @@ public class TimeKeeperTest {
     SwingUtilities.invokeAndWait(() -> mi.doClick(0));
   }
   // "mm:ss" や "-m:ss" を秒に
-  static int secs(JLabel l) {
-    String t = l.getText();
+  static int secs(String t) {
     int sign = t.startsWith("-") ? -1 : 1;
     String[] ms = t.replace("-", "").split(":");
     return sign * (Integer.parseInt(ms[0]) * 60 + Integer.parseInt(ms[1]));
@@ -91,7 +89,8 @@ public class TimeKeeperTest {
     click(tk.controlMenu, "Begin");
     Thread.sleep(1300);
     tk.update();
-    assertTrue(tk.pPanel.getText(), secs(tk.pPanel) >= 7 && secs(tk.pPanel) <= 9);
+    String running = tk.pPanel.getText();
+    assertTrue(running, secs(running) >= 7 && secs(running) <= 9);
     assertEquals(Color.WHITE, tk.pPanel.getForeground());
     click(tk.controlMenu, "Pause");
     tk.update();
@@ -103,7 +102,8 @@ public class TimeKeeperTest {
     click(tk.controlMenu, "Pause");
     Thread.sleep(1100);
     tk.update();
-    assertTrue(tk.pPanel.getText(), secs(tk.pPanel) < secs(new JLabel(held)));
+    String resumed = tk.pPanel.getText();
+    assertTrue(resumed, secs(resumed) < secs(held));
     assertEquals(Color.WHITE, tk.pPanel.getForeground());
     click(tk.controlMenu, "Reset");
     tk.update();
@@ -119,7 +119,8 @@ public class TimeKeeperTest {
     tk.update();
     assertEquals("00:00", tk.pPanel.getText());
     assertEquals(Color.RED, tk.pPanel.getForeground());
-    assertTrue(tk.dPanel.getText(), tk.dPanel.getText().startsWith("-") && secs(tk.dPanel) <= -1);
+    String whole = tk.dPanel.getText();
+    assertTrue(whole, whole.startsWith("-") && secs(whole) <= -1);
     assertEquals(Color.RED, tk.dPanel.getForeground());
   }
 
