@@ -162,6 +162,10 @@ public abstract class SharableResource {
 		    }
 		}
 		reserved.release();
+		try {
+		    Thread.sleep(100); // wait before retrying, not to spin while no resource can be reserved or opened
+		} catch (InterruptedException ex) {
+		}
 	    }
 	}
 	protected void releaseResource(R r)

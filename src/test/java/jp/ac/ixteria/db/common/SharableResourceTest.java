@@ -14,8 +14,9 @@ import org.junit.Test;
 public class SharableResourceTest {
     static class Res extends SharableResource {
         boolean opened;
-        int opens, closes;
-        public boolean open() { opens++; return opened = true; }
+        volatile boolean fail;
+        volatile int opens, closes;
+        public boolean open() { opens++; return opened = !fail; }
         public void close() { closes++; opened = false; }
         public boolean isAvailable() { return opened; }
     }
@@ -62,6 +63,21 @@ public class SharableResourceTest {
         assertEquals(2, r.closes);
         assertFalse(r.opened);
         assertFalse(r.isReserved());
+    }
+
+    @Test(timeout = 10000)
+    public void reserveWaitsWithoutSpinningWhileOpenFails() throws Exception {
+        Pool pool = new Pool(600000);
+        Res res = new Res();
+        res.fail = true;
+        pool.add(res);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        Future<Res> got = thread.submit(pool::reserveResource);
+        Thread.sleep(500);
+        assertTrue("open() called " + res.opens + " times in 0.5 s", res.opens >= 1 && res.opens < 20);
+        res.fail = false;
+        assertSame(res, got.get(5, TimeUnit.SECONDS));
+        thread.shutdown();
     }
 
     @Test(timeout = 10000)
