@@ -60,12 +60,15 @@ public class ClassUtility {
                 } catch (MalformedURLException | NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
                     System.err.println(ex);
                 }
+            } else {
+                System.err.println("ClassUtility.add: not added, the system class loader is not a URLClassLoader: " + url);
+                return;
             }
             s_downloadedNetworkJars.add(url);
         }
     }
 
-    private static final String POI_Jar_BaseURL = "http://jars.example/poi/jar/";
+    private static final String POI_Jar_BaseURL = "https://jars.example/poi/jar/";
     public static class Downloader {
         AtomicBoolean downloaded;
         String[] jarURLs;

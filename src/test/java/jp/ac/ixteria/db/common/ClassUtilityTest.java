@@ -42,6 +42,12 @@ public class ClassUtilityTest {
         ClassUtility.Downloader missing = ClassUtility.createDownloader("no.such.Clazz", new String[] {a, b}, null);
         ClassUtility.Downloader dependent = ClassUtility.createDownloader("no.such.Other", new String[] {a}, new ClassUtility.Downloader[] {missing});
         String err = downloads(dependent, missing, dependent);
-        assertEquals("ClassUtility.add: " + a + System.lineSeparator() + "ClassUtility.add: " + b + System.lineSeparator(), err);
+        // Java 9 以降のシステムクラスローダは URLClassLoader ではないので、追加できなかったと告げ、記録しない
+        String notAdded = "ClassUtility.add: not added, the system class loader is not a URLClassLoader: ";
+        assertEquals(String.join(System.lineSeparator(), "ClassUtility.add: " + a, notAdded + a,
+                "ClassUtility.add: " + a, notAdded + a, "ClassUtility.add: " + b, notAdded + b, ""), err);
+        for (ClassUtility.Downloader dl : new ClassUtility.Downloader[] {ClassUtility.xmlBeansLoader, ClassUtility.openXMLSchemaLoader,
+                ClassUtility.poiOOXmlLoader, ClassUtility.poiMainLoader, ClassUtility.poiScratchPadLoader})
+            for (String u : dl.jarURLs) assertTrue(u, u.startsWith("https://"));
     }
 }
