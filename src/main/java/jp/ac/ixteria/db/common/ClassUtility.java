@@ -47,16 +47,12 @@ public class ClassUtility {
             if (s_downloadedNetworkJars.contains(url))
                 return;
             System.err.println("ClassUtility.add: " + url);
-            URLClassLoader classLoader = null;
             ClassLoader cl = ClassLoader.getSystemClassLoader();
             if (cl instanceof URLClassLoader) {
-                if (classLoader == null)
-                    classLoader = (URLClassLoader) cl;
-                Class<?> sysClass = URLClassLoader.class;
                 try {
-                    Method method = sysClass.getDeclaredMethod("addURL", new Class[] { URL.class });
+                    Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
                     method.setAccessible(true);
-                    method.invoke(classLoader, new Object[] { new URL(url) });
+                    method.invoke(cl, new Object[] { new URL(url) });
                 } catch (MalformedURLException | NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
                     System.err.println(ex);
                 }
