@@ -176,8 +176,7 @@ public class JSONUtility {
 	}
 	public void parse (Reader src, JSONContext ctxt) throws IOException
 	{
-	    JsonReader jsonReader = Json.createReader(src) ;
-	    try(jsonReader) {
+	    try(JsonReader jsonReader = Json.createReader(src)) {
 		parse(jsonReader.readObject(), ctxt);
 	    }
 	}
@@ -242,7 +241,7 @@ public class JSONUtility {
 		return null ;
 	    } else if (path.depth() == 1) {
 		if (obj instanceof JSONText)
-		    return ((JSONText)obj).get();
+		    return obj.get();
 		else
 		    return null ;
 	    } else if (obj instanceof JSONObject) {
@@ -303,10 +302,7 @@ public class JSONUtility {
 	    if (obj == null)
 		ctxt.error("Node (" + name + ") is not defined.");
 	    else if (path.depth() == 1) {
-		if (obj instanceof JSONArray)
-		    ((JSONArray)obj).parse(value, ctxt.push(name));
-		else
-		    obj.parse(value, ctxt.push(name));
+		obj.parse(value, ctxt.push(name));
 	    } else if (obj instanceof JSONObject)
 		((JSONObject)obj).putValue(value, ctxt.push(name), path.cdr());
 	    else
